@@ -180,7 +180,7 @@ class Control implements Controller
                         "=" + value);
                     error = true;
                 }
-            } else if (Configuration.allowAnnotations) {
+            } else if (! Configuration.allowAnnotations) {
                 Log.unexpectedError("Control.annotate: bad key: " + key);
                 error = true;
             }
@@ -275,6 +275,13 @@ class Control implements Controller
         terminal.setActionPending(true);
 
         terminal.setStoredParams(params);
+
+        /**
+         * end the current session; once the terminal answers (or its
+         * keepalive is due), the pending action authenticates it again
+         */
+        ar.disconnect("authenticated", false);
+        terminal.enable();
 
         result.put("done", "true");
 
@@ -435,9 +442,9 @@ class Control implements Controller
         boolean no_restart = true;
 
         restart = (String)table.get("tokenRestart");
-        // Only an explicit "false" clears no_restart. A missing value or any other string leaves
-        // it true.
-        if (restart != null && restart.equals("false")) {
+        // Only an explicit "true" lets the terminal restart its token. A missing value or any
+        // other string prevents it.
+        if (restart != null && restart.equals("true")) {
             no_restart = false;
         }
         ar.disconnect("doDisconnect", no_restart);

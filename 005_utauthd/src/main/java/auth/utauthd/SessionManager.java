@@ -455,7 +455,7 @@ public final class SessionManager extends DaemonManager implements
 					continue;
 				}
 			}
-			String line =  "revoke "+line1+line2;
+			String line =  "revoke "+line1+" "+line2;
 			try{
 				devMgr.sendMsg(line);
                 Log.debug("SM.sendMsgToDeviceManager(): "+line);
