@@ -36,6 +36,14 @@ class Daemon {
      * @param terminals the TerminalId module's terminal file
      */
     Daemon(String name, Properties settings, String terminals) throws Exception {
+        this(name, settings, terminals, false);
+    }
+
+    /**
+     * @param waitForDebugger start with -w: return once the daemon waits
+     */
+    Daemon(String name, Properties settings, String terminals,
+           boolean waitForDebugger) throws Exception {
         dir = new File("target/it/" + name).getAbsoluteFile();
         deleteAll(dir);
         new File(dir, "tokens").mkdirs();
@@ -70,11 +78,14 @@ class Daemon {
             "-Djava.library.path=" + System.getProperty("java.library.path"),
             "-cp", System.getProperty("java.class.path"),
             "auth.utauthd.utauthd", "-c", new File(dir, "utauthd.properties").getPath());
+        if (waitForDebugger) {
+            pb.command().add("-w");
+        }
         pb.environment().put("UTCRYPTO_KEY", new File(dir, "key.pem").getPath());
         pb.redirectErrorStream(true);
         pb.redirectOutput(new File(dir, "daemon.log"));
         process = pb.start();
-        waitForLog("utauthd listening on port");
+        waitForLog(waitForDebugger ? "waiting for" : "utauthd listening on port");
     }
 
     void write(String file, String text) throws IOException {
@@ -86,8 +97,13 @@ class Daemon {
     }
 
     void waitForLog(String text) throws Exception {
+        waitForLog(text, 1);
+    }
+
+    /** waits until the log holds text that many times */
+    void waitForLog(String text, int times) throws Exception {
         for (int i = 0; i < 200; i++) {
-            if (log().indexOf(text) != -1) {
+            if (log().split(java.util.regex.Pattern.quote(text), -1).length > times) {
                 return;
             }
             if (!process.isAlive()) {
@@ -131,6 +147,26 @@ class Daemon {
         } finally {
             s.close();
         }
+    }
+
+    /** a connection to the callback port, for requests that stay open */
+    Term callbackClient() throws IOException {
+        return new Term(new Socket("localhost", callbackPort));
+    }
+
+    /**
+     * Insert a pseudo token at a new terminal and connect it.
+     * @return the session id
+     */
+    String connect(Term t, String sn) throws Exception {
+        t.insert(sn, "pseudo", sn);
+        Hashtable conn = t.expect("connInf");
+        t.send("connRsp hw=test-terminal tokenSeq=" + conn.get("tokenSeq"));
+        String sid = sid("pseudo." + sn);
+        if (!sessiond.waitFor("permit " + sid, 5000)) {
+            throw new IllegalStateException("no permit for " + sid);
+        }
+        return sid;
     }
 
     /** the session id the session daemon handed out for a token */
