@@ -26,7 +26,7 @@ import java.util.Properties;
 class Daemon {
 
     final File dir;
-    final utsessiond sessiond;
+    utsessiond sessiond;
     final int port;
     final int callbackPort;
     private Process process;

@@ -147,6 +147,9 @@ public class utsessiond {
         synchronized (receivedLines) {
             receivedLines.notifyAll();
         }
+        if (acceptThread != null) {
+            try { acceptThread.join(); } catch (InterruptedException e) {}
+        }
     }
 
     /**
