@@ -153,6 +153,7 @@ public class CallBackTest {
         assertEquals("localhost", redirect.get("authipa"));
         assertEquals("7777", redirect.get("authport"));
 
+        assertEquals("", d.callback("control " + sid + "\nquit\n"));
         control("disconnect\ntokenRestart=true");
         Hashtable disc = t.expect("discInf");
         assertEquals("true", disc.get("tokenRestart"));

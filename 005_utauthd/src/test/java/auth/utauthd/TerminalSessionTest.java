@@ -48,6 +48,7 @@ public class TerminalSessionTest {
         Hashtable conn = t.expect("connInf");
         String sid = d.sid("pseudo.080020000001");
         assertEquals(sid.substring(0, sid.indexOf(':')), conn.get("session"));
+        assertEquals("none", conn.get("encryptUpType"));
         assertTrue(d.sessiond.waitFor("create pseudo.080020000001", 5000));
         t.send("connRsp hw=test-terminal tokenSeq=" + conn.get("tokenSeq"));
         assertTrue(d.sessiond.waitFor("permit " + sid + " ", 5000));
