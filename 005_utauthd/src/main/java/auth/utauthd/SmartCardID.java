@@ -33,8 +33,6 @@ public class SmartCardID {
 
     /** keepalive ticks after which an unanswered exchange has expired */
     private static final int MAX_TICKS = 3;
-    /** words one call may run before the program is taken as looping */
-    private static final int MAX_STEPS = 100000;
 
     private Terminal terminal;
     private String tag;
@@ -250,16 +248,9 @@ public class SmartCardID {
      * Run the programs from the current word on.
      */
     private boolean run(Hashtable args) throws SmartCardIDException {
-        int steps = 0;
-
         while (progIdx < programs.size()) {
             Program p = (Program) programs.elementAt(progIdx);
             while (pc < p.codes.length) {
-                if (++steps > MAX_STEPS) {
-                    String where = "program " + p.number;
-                    reset();
-                    throw new SmartCardIDException(where + " runs too long");
-                }
                 int at = pc++;
                 int rc;
                 String failure = null;
