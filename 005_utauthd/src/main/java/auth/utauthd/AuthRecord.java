@@ -27,7 +27,6 @@ public class AuthRecord implements AccessControl {
     private static Hashtable bySid = new Hashtable();        // SessionId -> AuthRecord
     private static Hashtable byTerminalId = new Hashtable(); // terminal id -> AuthRecord
     private static Hashtable terminalGroups = new Hashtable();    // terminal id -> primary id
-    private static Hashtable terminalGroupData = new Hashtable(); // primary id -> group
     private static SecureRandom random = new SecureRandom();
 
     /** the global name of the token served */
@@ -38,9 +37,7 @@ public class AuthRecord implements AccessControl {
     private Terminal terminal;
     private String terminalId;
     private String fw;
-    private String pn;
     private String address;
-    private Mutex mutex;
     private Crypto crypto;
     private String cookie;
 
@@ -58,9 +55,7 @@ public class AuthRecord implements AccessControl {
         this.terminal = terminal;
         this.terminalId = terminalId;
         this.fw = fw;
-        this.pn = pn;
         this.address = address;
-        this.mutex = mutex;
         this.crypto = crypto;
         cookie = new BigInteger(128, random).toString(16);
         byTerminalId.put(terminalId, this);
@@ -152,9 +147,6 @@ public class AuthRecord implements AccessControl {
         if (session == null || session.getSid() == null) {
             return false;
         }
-        if (pn != null) {
-            this.pn = pn;
-        }
         StringBuffer services = new StringBuffer();
         services.append(" ").append(client.getServiceInitCommand());
         services.append(" cookie=").append(cookie);
@@ -170,8 +162,11 @@ public class AuthRecord implements AccessControl {
      * @return false when the client ended the session
      */
     public boolean message(String command, Hashtable args) {
-        if (client == null || client.message(command, args)) {
-            return client != null;
+        if (client == null) {
+            return false;
+        }
+        if (client.message(command, args)) {
+            return true;
         }
         destroy();
         return false;
@@ -393,6 +388,5 @@ public class AuthRecord implements AccessControl {
 
     public static void syncTerminalGroups(Hashtable groups, Hashtable groupData) {
         terminalGroups = groups;
-        terminalGroupData = groupData;
     }
 }
