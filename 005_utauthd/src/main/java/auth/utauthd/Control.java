@@ -316,8 +316,8 @@ class Control implements Controller
          * test
          */
         int val = Integer.parseInt((String)table.get("test"));
-        // Integer.parseInt throws NumberFormatException on a missing or non-numeric value, and
-        // this method does not catch it.
+        // Integer.parseInt throws NumberFormatException on a missing or non-numeric value;
+        // processCommand refuses the request then.
         if (val != 0 && val != 1) {
             Log.unexpectedError("Control.catc_uht: invalid test param");
             return(false);
@@ -682,7 +682,11 @@ class Control implements Controller
         if (action.equals("load")) {
             ret = load(parms);
         } else if (action.equals("catc_uht")) {
-            ret = catc_uht(parms);
+            try {
+                ret = catc_uht(parms);
+            } catch (NumberFormatException e) {
+                Log.unexpectedError("Control.catc_uht: invalid param: " + e);
+            }
         } else if (action.equals("dispsha1")) {
             ret = dispsha1(parms);
         } else if (action.equals("annotate")) {

@@ -233,6 +233,11 @@ public class Crypto {
 	this.myDHMsg		= "";
 	this.masterKey		= null;
 	this.signature		= null;
+	this.authDownType	= "none";
+	this.encUpType		= "none";
+	this.encDownType	= "none";
+	this.securityMode	= "soft";
+	this.param.clear();
     }
 
     /*

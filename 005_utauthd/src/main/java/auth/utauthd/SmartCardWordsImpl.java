@@ -1069,9 +1069,9 @@ public class SmartCardWordsImpl {
                     tmp1 = (String)configStack.pop();       // pad byte
                     k = Integer.parseInt(tmp1, 16);
                     op2 = (String)configStack.pop();        // input string
-                    // This parse only checks that the input is hex; it also throws on input longer
-                    // than an int can hold and on empty input.
-                    Integer.parseInt(op2, 16);              // input must be hex
+                    // This parse only checks that the input is hex, of any length; it throws on
+                    // empty input.
+                    new BigInteger(op2, 16);                // input must be hex
 
                     if (k > 255)
                         throw(new SmartCardWordException("pad value too large: " + Integer.toString(k, 16)));

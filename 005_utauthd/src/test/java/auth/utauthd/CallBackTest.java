@@ -212,6 +212,7 @@ public class CallBackTest {
         assertEquals("error: invalid sessionId 99\n", d.callback("control 99:abcdef\n"));
 
         assertEquals("", control("catc_uht\ntest=1\nchannel=5\namp=8"));
+        assertEquals("", control("catc_uht\ntest=1\namp=8"));
         assertEquals("", control("catc_uht\ntest=1\nchannel=4\namp=8\nextra=1"));
         assertEquals("", control("authenticated\ncookie=0000\nauth=true"));
         assertEquals("", control("annotate\nx_idle=maybe"));

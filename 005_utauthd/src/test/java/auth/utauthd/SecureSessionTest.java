@@ -107,6 +107,18 @@ public class SecureSessionTest {
     }
 
     @Test
+    public void tokenWithoutEntryGetsTheDefaultsAfterASecuredCard() throws Exception {
+        Daemon.Term t = d.terminal();
+        t.send("infoReq event=insert type=card id=4711 hw=test-terminal sn=080020000c00 clientRand=01");
+        assertEquals("hard", t.expect("connInf").get("securityMode"));
+        t.send("infoReq event=remove type=card id=4711 hw=test-terminal sn=080020000c00");
+        t.insert("080020000c00", "pseudo", "080020000c00");
+        Hashtable conn = t.expect("connInf");
+        assertEquals("soft", conn.get("securityMode"));
+        assertEquals("none", conn.get("encryptUpType"));
+    }
+
+    @Test
     public void softModeGivesAnInsecureSessionWithoutAToken() throws Exception {
         Daemon.Term t = d.terminal();
         t.send("infoReq event=insert type=pseudo id=080020000c02 hw=test-terminal sn=080020000c02 clientRand=01");

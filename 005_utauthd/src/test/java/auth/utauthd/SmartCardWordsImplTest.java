@@ -110,6 +110,9 @@ public class SmartCardWordsImplTest {
         assertResult("121abc", "abc 12 3 hexpadLeft");
         assertResult("abc212", "abc 12 3 hexpadRight");
         assertResult("a1b2c3", "a1b2c3 12 2 hexpadLeft");
+        assertResult("0000a5cafebabe00", "a5cafebabe00 00 8 hexpadLeft");
+
+        assertFails("xy", "xy 12 3 hexpadLeft");
 
         assertFails("pad value too large", "ab 100 3 hexpadLeft");
         impl.push("ab");

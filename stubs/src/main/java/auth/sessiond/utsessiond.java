@@ -23,6 +23,8 @@
  *   destroy <sid>    OK/destroy <sid>    or ERR/destroy unknown session <sid>
  *   other            ERR/unknown <line>
  * In device manager mode (-d) lines are only recorded, never answered.
+ * Sessions are kept in memory only, so on start the token folder is
+ * emptied of the token files an earlier run left.
  */
 package auth.sessiond;
 
@@ -93,7 +95,7 @@ public class utsessiond {
     /**
      * Create the stand-in and bind its port on the loopback address.
      * @param port the port, 0 for any free port
-     * @param tokenDir where the token files are written
+     * @param tokenDir where the token files are written; emptied here
      * @param deviceManager true for device manager mode (no replies)
      * @throws IOException if the port cannot be bound
      */
@@ -102,6 +104,19 @@ public class utsessiond {
         this.tokenDir = tokenDir;
         this.deviceManager = deviceManager;
         server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        removeAll(tokenDir);
+    }
+
+    /** remove everything below dir, keeping dir itself */
+    private static void removeAll(File dir) {
+        File[] files = dir.listFiles();
+        if (files == null) {
+            return;
+        }
+        for (int i = 0; i < files.length; i++) {
+            removeAll(files[i]);
+            files[i].delete();
+        }
     }
 
     /**
