@@ -160,7 +160,7 @@ class AuthModule {
                 Log.configError("Cannot find module " +
                     Configuration.root.getAbsolutePath() + File.separator +
                     name);
-                return false;
+                continue;
             }
             else
                 Log.notice("Loaded module " +

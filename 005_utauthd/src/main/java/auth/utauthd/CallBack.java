@@ -120,8 +120,9 @@ public class CallBack implements Runnable, TaskListener {
             return false; // invalid call back
         }
 
-        for (int i = 0; i < daemonManagers.size(); i++) {
-            DaemonManager dm = (DaemonManager)daemonManagers.elementAt(i);
+        Vector managers = (Vector)daemonManagers.clone();
+        for (int i = 0; i < managers.size(); i++) {
+            DaemonManager dm = (DaemonManager)managers.elementAt(i);
             if (Utils.cookieMatch(cookie, dm.cookie)) {
                 Log.debug("CallBack.attach: CALLING dm.setSocket() "+
                 "managerName = " + dm.getName());
@@ -291,7 +292,8 @@ public class CallBack implements Runnable, TaskListener {
     public static void init(int port) {
         if (callBack == null) {
             callBack = new CallBack(port);
-            new Thread(callBack,"CallBack" + cbcount++).start();
+            if (callBack.callBackSocket != null)
+                new Thread(callBack,"CallBack" + cbcount++).start();
         }
     }
 
@@ -554,7 +556,9 @@ public class CallBack implements Runnable, TaskListener {
 
                 try {
                     userStatus(s.getOutputStream());
-                } catch(Exception e) { }
+                } catch(Exception e) {
+                    Log.unexpectedError("CallBack.ustatus: " + e);
+                }
 
                 cleanup(s);
                 s = null;

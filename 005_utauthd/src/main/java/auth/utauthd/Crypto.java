@@ -171,9 +171,10 @@ public class Crypto {
 		param.put(key, value);
 		Log.debug("CryptoConfigData::" + key + " = " + value);
 	    } 
-	    // Keys that are missing from the entry set these fields to null. The later checks treat
-	    // null like "none", but securityMode is not null-checked.
-	    securityMode = (String)param.get("mode");
+	    // Type keys that are missing from the entry set these fields to null, which the later
+	    // checks treat like "none"; a missing mode keeps the default set by resetCrypto.
+	    if (param.get("mode") != null)
+		securityMode = (String)param.get("mode");
 	    authDownType = (String)param.get("auth_down_type");
 	    encUpType	 = (String)param.get("enc_up_type");
 	    encDownType  = (String)param.get("enc_down_type");

@@ -119,6 +119,17 @@ public final class SessionManager extends DaemonManager implements
 		min  = null;
 		try { socket.close(); } catch (Exception e) {}
 		socket =null;
+		// no reply comes for the pending requests now: fail them
+		synchronized (fifo) {
+			while (!fifo.isEmpty()) {
+				Hashtable request = (Hashtable)fifo.remove(0);
+				synchronized (request) {
+					request.put("result","ERR/connection lost");
+					request.put("done",new Boolean(true));
+					request.notifyAll();
+				}
+			}
+		}
 	}
 
 	private String confirmation (Hashtable request) {
@@ -316,7 +327,8 @@ public final class SessionManager extends DaemonManager implements
 
 		Hashtable request = new Hashtable(2);
 
-        if (mout == null)throw new IOException("Session Manager connection not available..");
+        BufferedWriter out = mout;
+        if (out == null)throw new IOException("Session Manager connection not available..");
 
 		if (sid != null)
 		request.put("sid",sid);
@@ -326,12 +338,17 @@ public final class SessionManager extends DaemonManager implements
 
         request.put("done",new Boolean(false));
 
-		synchronized(mout) {
+		synchronized(out) {
 			fifo.addElement(request);
 			Log.debug("SessionManager.request: "+"\""+line+"\"");
-			mout.write(line);
-			mout.newLine();
-			mout.flush();
+			try {
+				out.write(line);
+				out.newLine();
+				out.flush();
+			} catch (IOException e) {
+				fifo.removeElement(request);
+				throw e;
+			}
 		}	
 		return request;
 	}

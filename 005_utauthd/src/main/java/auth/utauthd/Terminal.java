@@ -196,7 +196,7 @@ public final class Terminal implements WatchIOListener, TaskListener {
 		if (tokenSet == null || tokenSet.length() == 0) {
 			tokenSet = new StringBuffer(n);
 		} else {
-			if (tokenSet.toString().indexOf(n) == -1) {
+			if (("," + tokenSet + ",").indexOf("," + n + ",") == -1) {
 				tokenSet.append("," + n);
 			}
 		}
@@ -886,9 +886,8 @@ public final class Terminal implements WatchIOListener, TaskListener {
 		Hashtable nets = new Hashtable();
 
 		/* read the networks file looking for the SUNRAY tag */
-		try {
-			BufferedReader in = new BufferedReader(
-					new FileReader(networksFile));
+		try (BufferedReader in = new BufferedReader(
+					new FileReader(networksFile))) {
 			while ((line = in.readLine()) != null) {
 				line = line.trim();
 				if ((line.length() == 0) || line.startsWith("#")) {
@@ -905,16 +904,14 @@ public final class Terminal implements WatchIOListener, TaskListener {
 					nets.put(addrToLong(net), new Long(0L));
 				}
 			}
-			in.close();
 
 		} catch (Exception e) {
 			Log.unexpectedError("readLegalNets:" + e);
 			return null;
 		}
-		try {
-			/* now read the netmasks file */
-			BufferedReader in = new BufferedReader(
-					new FileReader(netmasksFile));
+		/* now read the netmasks file */
+		try (BufferedReader in = new BufferedReader(
+					new FileReader(netmasksFile))) {
 
 			while ((line = in.readLine()) != null) {
 				line = line.trim();
@@ -933,7 +930,6 @@ public final class Terminal implements WatchIOListener, TaskListener {
 					nets.put(net, netmask);
 				}
 			}
-			in.close();
 
 			return nets;
 		} catch (Exception e) {
@@ -1144,16 +1140,19 @@ public final class Terminal implements WatchIOListener, TaskListener {
 						int oldTO = s.getSoTimeout();
 
 						s.setSoTimeout(1);
-						c = in.read();
+						try {
+							c = in.read();
+						} finally {
+							// Set old timeout
+							s.setSoTimeout(oldTO);
+						}
 						if (c == -1) {
 							Log.debug("end of file. Close socket.");
 							return false;
 						}
 						Log.notice("Read a byte"
 								+ " after av was <=0 : " + (char) c);
-						buffer = buffer + ((char) c);
-						// Set old timeout
-						s.setSoTimeout(oldTO);
+						buffer = (buffer == null ? "" : buffer) + ((char) c);
 					} catch (InterruptedIOException e) {
 						// ignore
 					} catch (Exception e) {
@@ -1351,10 +1350,12 @@ public final class Terminal implements WatchIOListener, TaskListener {
 				}
 				if ((flags & 0x8) != 0) { // POLLERR
 					Log.unexpectedError("Terminal.taskEvent: POLLERR");
+					close();
 					return;
 				}
 				if ((flags & 0x10) != 0) { // POLLHUP
 					Log.unexpectedError("Terminal.taskEvent: POLLHUP");
+					close();
 					return;
 				}
 				if ((flags & 0x4) != 0) { // POLLPRI

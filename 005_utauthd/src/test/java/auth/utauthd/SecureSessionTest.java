@@ -45,7 +45,8 @@ public class SecureSessionTest {
         d.write("admin.db",
             "crypto card.4711 mode=hard enc_up_type=arcfour enc_down_type=arcfour auth_down_type=dsa\n"
             + "crypto pseudo.080020000c01 mode=hard enc_up_type=arcfour enc_down_type=none auth_down_type=none\n"
-            + "crypto pseudo.080020000c02 mode=soft enc_up_type=none enc_down_type=arcfour auth_down_type=dsa\n");
+            + "crypto pseudo.080020000c02 mode=soft enc_up_type=none enc_down_type=arcfour auth_down_type=dsa\n"
+            + "crypto pseudo.080020000c03 enc_up_type=arcfour\n");
     }
 
     @After
@@ -129,5 +130,14 @@ public class SecureSessionTest {
         assertNull(conn.get("signature"));
         assertNull(conn.get("serverDH"));
         assertTrue(d.sessiond.waitFor("create pseudo.080020000c02", 5000));
+    }
+
+    @Test
+    public void entryWithoutModeIsSoft() throws Exception {
+        Daemon.Term t = d.terminal();
+        t.insert("080020000c03", "pseudo", "080020000c03");
+        Hashtable conn = t.expect("connInf");
+        assertEquals("soft", conn.get("securityMode"));
+        assertEquals("none", conn.get("encryptUpType"));
     }
 }

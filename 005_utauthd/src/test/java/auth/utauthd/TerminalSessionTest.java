@@ -3,6 +3,9 @@ package auth.utauthd;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import auth.sessiond.utsessiond;
+
+import java.io.File;
 import java.util.Hashtable;
 import java.util.Properties;
 import java.util.Vector;
@@ -67,6 +70,22 @@ public class TerminalSessionTest {
         Thread.sleep(500);
         assertEquals(2, count("permit " + sid));
         assertEquals(2, count("revoke " + sid));
+    }
+
+    @Test
+    public void pendingCreateFailsWhenTheSessionDaemonGoesAway() throws Exception {
+        int port = d.sessiond.getPort();
+        d.sessiond.stop();
+        // in device manager mode the stand-in answers no request
+        d.sessiond = new utsessiond(port, new File(d.dir, "tokens"), true);
+        d.sessiond.start();
+        d.callback("wakeup localhost:" + port + " SessionManager\n");
+        d.waitForLog("dm.setSocket() returned", 2);
+        Daemon.Term t = d.terminal();
+        t.insert("080020000003", "pseudo", "080020000003");
+        assertTrue(d.sessiond.waitFor("create pseudo.080020000003", 5000));
+        d.sessiond.stop();
+        assertTrue(((String) t.expect("protocolErrorInf").get("error")).startsWith("connReq failed"));
     }
 
     @Test

@@ -268,11 +268,11 @@ public class StartSession implements Authentication
 		// deal with a redirect first...
 		if (cause.equals("redirect"))
 		{
-		    // When rawType is absent from the event, the raw lookup passes null to Hashtable.get,
-		    // which throws NullPointerException instead of falling back to "default".
+		    // When rawType is absent from the event, the raw lookup finds no action and falls
+		    // back to "default" below.
 		    if (whichRedirectToken.equals(RAW_TOKEN))
 			// use only the raw token type
-			action = (String) policy.get(rawType);
+			action = rawType == null ? null : (String) policy.get(rawType);
 		    else if (whichRedirectToken.equals(CURRENT_TOKEN))
 			// use the token type that was inserted
 			action = (String) policy.get(type);
@@ -286,7 +286,7 @@ public class StartSession implements Authentication
 		}
 		else if (whichInsertToken.equals(RAW_TOKEN))
 		    // use only the raw token type
-		    action = (String) policy.get(rawType);
+		    action = rawType == null ? null : (String) policy.get(rawType);
 		else if (whichInsertToken.equals(CURRENT_TOKEN))
 		    // use the token type that was inserted
 		    action = (String) policy.get(type);

@@ -72,6 +72,18 @@ public class StartSessionTest {
     }
 
     @Test
+    public void rawOptionsFallBackToTheDefaultWhenTheEventHasNoRawType() {
+        Hashtable<String, String> insert = event("insert", "pseudo", "0800201234");
+        insert.remove("rawType");
+        Hashtable<String, String> redirect = event("insert", "pseudo", "0800201234");
+        redirect.remove("rawType");
+        redirect.put("cause", "redirect");
+
+        assertNotNull(offer("-r mondex -t raw", insert));
+        assertNotNull(offer("-r mondex -T raw", redirect));
+    }
+
+    @Test
     public void removeEventIsNotClaimed() {
         assertNull(offer(OPTIONS, event("remove", "pseudo", "0800201234")));
     }

@@ -38,6 +38,10 @@ public class StartxlationSession extends StartSession {
         super(instanceName, arg);
     }
 
+    public String getVersion() {
+        return version;
+    }
+
     public 
     AuthenticationClient 
     isMyTokenType(Hashtable attrib, AccessControl access) {
@@ -80,9 +84,8 @@ public class StartxlationSession extends StartSession {
             // other causes use whichInsertToken; a missing cause counts as non-redirect.
             if (cause.equals("redirect")) {
                 if (super.whichRedirectToken.equals("raw") ){
-                    // rawType may be null here, so the lookup relies on policy accepting a null
-                    // key.
-                    action = (String) super.policy.get(rawType);
+                    // rawType may be null here; then no action is found and "default" applies.
+                    action = rawType == null ? null : (String) super.policy.get(rawType);
                 } else if (super.whichRedirectToken.equals("current") ){
                     action = (String) super.policy.get(type);
                 } else {
@@ -93,7 +96,7 @@ public class StartxlationSession extends StartSession {
                 }
             } else {
                 if (super.whichInsertToken.equals("raw") ){
-                    action = (String) super.policy.get(rawType);
+                    action = rawType == null ? null : (String) super.policy.get(rawType);
                 } else if (super.whichInsertToken.equals("current") ){
                     action = (String) super.policy.get(type);
                 } else {

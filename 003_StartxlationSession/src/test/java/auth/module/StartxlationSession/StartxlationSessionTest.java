@@ -51,4 +51,12 @@ public class StartxlationSessionTest {
         assertEquals("newtype", e.get("type"));
         assertEquals("pseudo", e.get("savedType"));
     }
+
+    @Test
+    public void rawOptionFallsBackToTheDefaultWhenTheEventHasNoRawType() {
+        Hashtable<String, String> e = insert();
+        e.remove("rawType");
+
+        assertNotNull(module("-r mondex -t raw").isMyTokenType(e, null));
+    }
 }

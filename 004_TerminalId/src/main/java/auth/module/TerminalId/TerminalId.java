@@ -352,6 +352,7 @@ public class TerminalId implements Authentication {
 		terminals.put(terminalId, term);
 
 	    } // end for each line in file
+	    in.close();
 
 	    // fill out device specific records.  'default' may have been
 	    // specified to override default attr settings
@@ -393,14 +394,15 @@ public class TerminalId implements Authentication {
 	    if (uterm.get("session")  == null) {
 		uterm.put("session", "default");
 	    }
-	    if (dterm.get("annotateTokens")  == null) {
-		dterm.put("annotateTokens", "true");
+	    if (uterm.get("annotateTokens")  == null) {
+		uterm.put("annotateTokens", "true");
 	    }
 	    terminals.put("unspecified", uterm);
 
 
 	} catch (Exception e) {
 	    Log.unexpectedError("TerminalId.loadConfigFile: " + e);
+	    return false;
 	}
 	return true;
     }
@@ -422,6 +424,9 @@ public class TerminalId implements Authentication {
 		// A read failure yields null, which the caller treats as an invalid entry and exits.
 		return null;
 	    }
+	    // So does a block that reaches the end of the file without its "end" line.
+	    if (line == null)
+		return null;
 
 	    line = line.trim();
 
