@@ -425,8 +425,10 @@ public class TerminalId implements Authentication {
 		return null;
 	    }
 	    // So does a block that reaches the end of the file without its "end" line.
-	    if (line == null)
+	    if (line == null) {
+		Log.configError("TerminalId.parse: missing \"end\"");
 		return null;
+	    }
 
 	    line = line.trim();
 
