@@ -111,12 +111,7 @@ public class CallBackTest {
 
     @Test
     public void wakeupReconnectsTheSessionManager() throws Exception {
-        int port = d.sessiond.getPort();
-        d.sessiond.stop();
-        d.sessiond = new utsessiond(port, new File(d.dir, "tokens"), false);
-        d.sessiond.start();
-        d.callback("wakeup localhost:" + port + " SessionManager\n");
-        d.waitForLog("dm.setSocket() returned", 2);
+        d.restartSessiond(false);
         d.connect(d.terminal(), "0800200000b2");
     }
 

@@ -122,6 +122,20 @@ class Daemon {
         sessiond.stop();
     }
 
+    /**
+     * Stop the session daemon stand-in, start a new one on its port and
+     * have utauthd attach to it with wakeup.
+     * @param deviceManager true for one that answers no request
+     */
+    void restartSessiond(boolean deviceManager) throws Exception {
+        int port = sessiond.getPort();
+        sessiond.stop();
+        sessiond = new utsessiond(port, new File(dir, "tokens"), deviceManager);
+        sessiond.start();
+        callback("wakeup localhost:" + port + " SessionManager\n");
+        waitForLog("dm.setSocket() returned", 2);
+    }
+
     Term terminal() throws IOException {
         return new Term(new Socket("localhost", port));
     }

@@ -3,9 +3,6 @@ package auth.utauthd;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import auth.sessiond.utsessiond;
-
-import java.io.File;
 import java.util.Hashtable;
 import java.util.Properties;
 import java.util.Vector;
@@ -74,13 +71,8 @@ public class TerminalSessionTest {
 
     @Test
     public void pendingCreateFailsWhenTheSessionDaemonGoesAway() throws Exception {
-        int port = d.sessiond.getPort();
-        d.sessiond.stop();
         // in device manager mode the stand-in answers no request
-        d.sessiond = new utsessiond(port, new File(d.dir, "tokens"), true);
-        d.sessiond.start();
-        d.callback("wakeup localhost:" + port + " SessionManager\n");
-        d.waitForLog("dm.setSocket() returned", 2);
+        d.restartSessiond(true);
         Daemon.Term t = d.terminal();
         t.insert("080020000003", "pseudo", "080020000003");
         assertTrue(d.sessiond.waitFor("create pseudo.080020000003", 5000));
