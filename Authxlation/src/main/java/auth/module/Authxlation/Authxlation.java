@@ -21,8 +21,7 @@ public class Authxlation extends StartSession {
     }
 
     public static Authentication getAuthenticationObject(String name, String opts) {
-        Authentication auth = (Authentication)(new Authxlation(name, opts));
-        return auth;
+        return new Authxlation(name, opts);
     }
 
     public AuthenticationClient isMyTokenType(Hashtable req, AccessControl acl) {

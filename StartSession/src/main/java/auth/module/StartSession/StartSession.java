@@ -72,11 +72,11 @@ public class StartSession implements Authentication
      */
     protected String whichRedirectToken = CURRENT_TOKEN;
     /**
-     * Set from -o; not read in the code shown here.
+     * Set from -o: the token type that StartxlationSession gives a token it accepts.
      */
     protected String tokenType = null;
     /**
-     * Set from -c; not read in the code shown here.
+     * Set from -c: a property whose presence makes StartxlationSession reject the token.
      */
     protected String property = null;
     
@@ -126,11 +126,7 @@ public class StartSession implements Authentication
 		    // A type named in both -a and -r keeps whichever option the ParseOptions enumeration
 		    // yields last, since put replaces the earlier action.
 		    policy.put(tokenType, "accept");
-		    Log.debug(new StringBuffer(String.valueOf(instanceName))
-			      .append(" policy ")
-			      .append(tokenType)
-			      .append("=accept")
-			      .toString());
+		    Log.debug(instanceName + " policy " + tokenType + "=accept");
 		}
 		break;
 	    }
@@ -181,9 +177,7 @@ public class StartSession implements Authentication
 	// default=accept}.
 	if (!policy.containsKey("default"))
 	{
-	    Log.debug(new StringBuffer(String.valueOf(instanceName))
-		      .append(" !policy.containsKey(\"default\") is true")
-		      .toString());
+	    Log.debug(instanceName + " !policy.containsKey(\"default\") is true");
 	    /**
 	     * We assume the opposite of the set options.
 	     */
@@ -192,9 +186,7 @@ public class StartSession implements Authentication
 	    else
 		policy.put("default", "accept");
 	}
-	Log.debug(new StringBuffer(String.valueOf(instanceName))
-		  .append(" policy=").append(policy)
-		  .toString());
+	Log.debug(instanceName + " policy=" + policy);
     }
 
     /**
@@ -208,8 +200,7 @@ public class StartSession implements Authentication
      */
     public static Authentication getAuthenticationObject(String instance_name, String opt)
     {
-	StartSession za = new StartSession(instance_name, opt);
-	return (Authentication) za;
+	return new StartSession(instance_name, opt);
     }
 
     /**
@@ -313,20 +304,13 @@ public class StartSession implements Authentication
 		{
 		    // Parses the digits after "0x" as base 16, e.g. "0x1F" becomes "31"; non-hex digits or
 		    // a value above Long.MAX_VALUE throw NumberFormatException out of this method.
-		    Long mid = new Long(Long.parseLong(id.substring(2), 16));
-		    id = mid.toString();
+		    id = Long.toString(Long.parseLong(id.substring(2), 16));
 		}
 		// </hack>
 
-		StartSessionClient client;
 		// The raw identity joins rawType and rawId with string concatenation, so a missing field
 		// appears as "null" here, unlike type and id, which were given "noType" and "noId".
-		client = new StartSessionClient( access, this, rawType + "." + rawId, type + "." + id, sessionType, sessionOptions);
-		// A constructor never returns null, so this branch cannot be taken.
-		if (client == null)
-		    return null;
-
-		return (AuthenticationClient) client;
+		return new StartSessionClient( access, this, rawType + "." + rawId, type + "." + id, sessionType, sessionOptions);
 	    }
 	    else
 		return null;

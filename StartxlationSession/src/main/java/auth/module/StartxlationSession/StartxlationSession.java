@@ -28,9 +28,7 @@ public class StartxlationSession extends StartSession {
      */
     public static Authentication
     getAuthenticationObject(String instanceName, String arg) {
-        StartxlationSession session =
-            new StartxlationSession(instanceName, arg);
-        return session;
+        return new StartxlationSession(instanceName, arg);
     }
 
     public 
@@ -148,18 +146,12 @@ public class StartxlationSession extends StartSession {
                 // Long.parseLong throws NumberFormatException on non-hex digits or a value over
                 // Long.MAX_VALUE, e.g. "0xff" gives 255 but "0x" alone throws, which this method
                 // does not catch.
-                Long mid = new Long(Long.parseLong(id.substring(2), 16));
-                id = mid.toString();
+                id = Long.toString(Long.parseLong(id.substring(2), 16));
             }
 
-            StartxlationSessionClient client = new StartxlationSessionClient
+            return new StartxlationSessionClient
                 (access, this, 
                  rawType + "." + rawId, type + "." + id,
                  super.sessionType, super.sessionOptions);
-            if (client == null) {
-                return null;
-            } else {
-                return client;
-            }
     }
 }

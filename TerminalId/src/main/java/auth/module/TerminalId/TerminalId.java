@@ -247,11 +247,8 @@ public class TerminalId implements Authentication {
 	    String lname = instanceName.substring(0, instanceName.indexOf("."));
 	    lname = lname + ".xx" + "." + terminalId;
 
-	    TerminalIdClient client;
-	    client = new TerminalIdClient(access, this, "pseudo."+terminalId,
+	    TerminalIdClient client = new TerminalIdClient(access, this, "pseudo."+terminalId,
 					lname, terminalId);
-	    if (client == null)
-	        return null;
 
 	    Log.debug(instanceName + ": claim " + terminalId);
 
@@ -411,7 +408,7 @@ public class TerminalId implements Authentication {
 
     private Hashtable parse(BufferedReader in) {
 
-	String line, key, name, value;
+	String line, name, value;
 	// Holds name to value pairs of one block; a later duplicate name replaces the earlier value.
 	Hashtable param = new Hashtable(3);	// results accumulate here
 
@@ -447,8 +444,6 @@ public class TerminalId implements Authentication {
 	    // The name must be non-empty, so a line beginning with "=" is rejected along with lines
 	    // without "=". The value is split at the first "=", so values may themselves contain "=".
 	    if (i > 0) {
-
-		key	= line;
 
 		name	= line.substring(0, i);
 		name = name.trim();
