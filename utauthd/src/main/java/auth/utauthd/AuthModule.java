@@ -96,10 +96,9 @@ class AuthModule {
                 return false;
             }
 
-            String methodArgs = new String();
             Method method = cl.getMethod(
                 "getAuthenticationObject",
-                new Class[] {methodArgs.getClass(), methodArgs.getClass()}
+                new Class[] {String.class, String.class}
             );
             if (method == null) {
                     return false;
@@ -152,11 +151,11 @@ class AuthModule {
     public static boolean loadAllModules(Vector vAuthModInfo) {
 
         for (Enumeration e = vAuthModInfo.elements(); e.hasMoreElements();) {
-            Hashtable hshtbl = (Hashtable)e.nextElement();
-            String name = (String)hshtbl.get("name");
-            String src =(String) hshtbl.get("param");
+            Hashtable moduleInfo = (Hashtable)e.nextElement();
+            String name = (String)moduleInfo.get("name");
+            String param =(String) moduleInfo.get("param");
 
-            if (!load(Configuration.root.getAbsolutePath(), name, src)) {
+            if (!load(Configuration.root.getAbsolutePath(), name, param)) {
                 Log.configError("Cannot find module " +
                     Configuration.root.getAbsolutePath() + File.separator +
                     name);
@@ -170,7 +169,7 @@ class AuthModule {
         int n = nLoaded();
         Log.notice("" + n + " authentication module" +
                    (n == 1 ? "" : "s") + " loaded.");
-        return (n > 0) ? true : false;
+        return n > 0;
     }
 
     /**
@@ -193,14 +192,13 @@ class AuthModule {
      * @return the authentication client of the claiming module, or null
      */
     public static AuthenticationClient select(Hashtable param,
-        AccessControl accessContro) {
+        AccessControl accessControl) {
         AuthenticationClient ac;
 
         int index = 0;
 
         if (param.get("currentMod") != null) {
-            int tmp = ((Integer)param.get("currentMod")).intValue();
-            index = tmp + 1;
+            index = ((Integer)param.get("currentMod")).intValue() + 1;
         }
 
         for (int i = index; i < module.size(); i++) {
@@ -216,8 +214,8 @@ class AuthModule {
                 continue;
             }
 
-            ac = (authModule.authentication).isMyTokenType(param,
-                accessContro);
+            ac = authModule.authentication.isMyTokenType(param,
+                accessControl);
 
             if (ac != null) {
                 Log.notice("CLAIMED by "     + authModule.getName() + " " +

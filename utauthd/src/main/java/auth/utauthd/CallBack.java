@@ -195,7 +195,6 @@ public class CallBack implements Runnable, TaskListener {
         }
 
         AuthRecord authRecord = AuthRecord.getBySid(sid);
-        int ntry = 0;
 
         if ((authRecord==null) || authRecord.isTerminated()) {
             print(
@@ -249,7 +248,7 @@ public class CallBack implements Runnable, TaskListener {
 
                 try {
 
-                    Object result = null;
+                    String result = null;
 
                     if (authRecord.getTerminal() == null) {
                         result = "error: no terminal found";
@@ -272,7 +271,7 @@ public class CallBack implements Runnable, TaskListener {
                     } //end else
 
                     if (result != null) {
-                        print(out,(String)result);
+                        print(out,result);
                     } //end if
 
                 } finally {
@@ -586,16 +585,16 @@ public class CallBack implements Runnable, TaskListener {
                   //tstatus takes one terminal id and an optional second one
 
                   try {
-                      String utDtuCid  = st.nextToken();
-                      String utDtuCid2 = null;
+                      String token = st.nextToken();
+                      String sessionId = null;
 
                       try {
-                          utDtuCid2 = st.nextToken();
+                          sessionId = st.nextToken();
                       } catch (NoSuchElementException e) {
 
                       }
 
-                      GroupManager.tokenStatus(s.getOutputStream(),utDtuCid, utDtuCid2);
+                      GroupManager.tokenStatus(s.getOutputStream(),token, sessionId);
 
                   } catch (NoSuchElementException e) { } //end catch
 
@@ -604,9 +603,9 @@ public class CallBack implements Runnable, TaskListener {
 
             } else if (command.equals("sessions")) {
                 try {
-                  String utDtuCid = st.nextToken();
+                  String sessionId = st.nextToken();
 
-                  GroupManager.tokenStatus(s.getOutputStream(),null,utDtuCid);
+                  GroupManager.tokenStatus(s.getOutputStream(),null,sessionId);
 
                 } catch (NoSuchElementException e) { } //end catch
 
@@ -663,10 +662,8 @@ public class CallBack implements Runnable, TaskListener {
                s = null;
 
             } else if (command.equals("control")) {
-                BufferedReader in1 = null;
                 BufferedWriter out = null;
                 try {
-                    in1 = in;
                     out = new BufferedWriter(
                         new OutputStreamWriter(
                             s.getOutputStream(),
@@ -679,7 +676,7 @@ public class CallBack implements Runnable, TaskListener {
                     return;
                 }
 
-                if (!control(in1, out, st)) {
+                if (!control(in, out, st)) {
                     cleanup(s);
                 }
 
@@ -722,11 +719,11 @@ public class CallBack implements Runnable, TaskListener {
         );
 
         for (int i = 0; i < userStatusData.length; i++) {
-             User rd = (User)userStatusData[i];
+             User user = userStatusData[i];
              out.write("begin\n");
-             out.write("lastDesktopId="+rd.getLastDesktopId()+"\n");
-             out.write("userId="+rd.getId()+"\n");
-             switch(rd.getStatus()) {
+             out.write("lastDesktopId="+user.getLastDesktopId()+"\n");
+             out.write("userId="+user.getId()+"\n");
+             switch(user.getStatus()) {
                  case 0:
                      out.write("state=never\n");
                      break;
@@ -740,8 +737,8 @@ public class CallBack implements Runnable, TaskListener {
                      out.write("state=unknown\n");
                      break;
              }
-             out.write("createTime="+rd.getCreateTime()+"\n");
-             out.write("lastTime="+rd.getLastTime()+"\n");
+             out.write("createTime="+user.getCreateTime()+"\n");
+             out.write("lastTime="+user.getLastTime()+"\n");
              out.write("end\n");
              out.flush();
         } //end for

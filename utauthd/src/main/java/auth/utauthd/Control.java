@@ -349,7 +349,7 @@ class Control implements Controller
         /**
          * tag
          */
-        if (((String)table.get("tag")) == null) {
+        if (table.get("tag") == null) {
             Log.unexpectedError("Control.catc_uht: invalid tag param");
             return(false);
         }
@@ -547,7 +547,7 @@ class Control implements Controller
         /**
          * tag
          */
-        if (((String)table.get("tag")) == null) {
+        if (table.get("tag") == null) {
             Log.unexpectedError("Control.load: invalid tag param");
             return(false);
         }
@@ -566,7 +566,7 @@ class Control implements Controller
         /**
          * file
          */
-        if (((String)table.get("file")) == null) {
+        if (table.get("file") == null) {
             Log.unexpectedError("Control.load: invalid file param");
             return(false);
         }
@@ -808,14 +808,14 @@ class Control implements Controller
         if (authtoken == null) {
             authtoken = "";
         }
-        String vec = GroupManager.whichServer(authtoken,
+        String server = GroupManager.whichServer(authtoken,
             ar.insertToken, ar.getIPAddress(), authipa);
 
         // An empty result from whichServer means no server was found, and the redirect is dropped.
-        if (vec.length() == 0) {
+        if (server.length() == 0) {
             return(false);
         }
-        StringTokenizer tok = new StringTokenizer(vec, ":");
+        StringTokenizer tok = new StringTokenizer(server, ":");
         authipa = tok.nextToken();
         table.put("authipa", authipa);
         boolean primary = Boolean.valueOf(tok.nextToken()).booleanValue();
@@ -823,7 +823,7 @@ class Control implements Controller
         String authport = (String)table.get("authport");
         // If the client sent no port, the configured auth port is used.
         if (authport == null) {
-            authport = (new Integer(Configuration.port)).toString();
+            authport = Integer.toString(Configuration.port);
             table.put("authport", authport);
         }
 

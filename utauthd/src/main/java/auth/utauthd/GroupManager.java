@@ -132,7 +132,7 @@ public class GroupManager extends Thread {
      */ 
     public static void tokenStatus(OutputStream stream, 
 				String token,
-				String insertToken) 
+				String sessionId) 
 					throws java.io.IOException {
 	OutputStreamWriter out = null;
 	String ipaddr = "";
@@ -141,7 +141,7 @@ public class GroupManager extends Thread {
 	// A malformed session id is only logged. The method goes on without a sid and relies on the
 	// passed token.
 	try {
-	    sid = new SessionId(insertToken);
+	    sid = new SessionId(sessionId);
 	} catch (Exception e) {
 	    Log.unexpectedError(
 		((e instanceof NoSuchElementException)

@@ -9,12 +9,12 @@ public class Session {
 	SessionId sessionId = null;
 	SessionManager sm = null;
 
-	public Session (String sptrThing, String token) {
-		// If no session manager exists for the token, both fields stay null, and every later call
+	public Session (String token, String sessionManagerId) {
+		// If no session manager exists for the id, both fields stay null, and every later call
 		// on this session throws NullPointerException.
-		sm = SessionManager.getSessionManager(token);
+		sm = SessionManager.getSessionManager(sessionManagerId);
 		if (sm != null) {
-			sessionId = sm.sessionFactory(sptrThing);
+			sessionId = sm.sessionFactory(token);
 		}
 	}
 

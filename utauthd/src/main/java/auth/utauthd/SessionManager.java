@@ -42,20 +42,16 @@ public final class SessionManager extends DaemonManager implements
   
     private static Object monitor = new Object();
 
-	static Class authRecordClass;
-	static Class stringClass;
-	static Class hashtableClass;
-    
 	static { 
         Log.debug("Initializing Terminator");
         try { 
             jobQueue = new JobQueue("Terminator");
-            m_terminate = (authRecordClass != null ? authRecordClass  : (authRecordClass  = loadClass("auth.utauthd.AuthRecord")))
+            m_terminate = AuthRecord.class
                             .getMethod("terminate",new Class[] { Integer.TYPE,
                                     Boolean.TYPE});  
-            m_send = (authRecordClass != null ? authRecordClass  : (authRecordClass  = loadClass("auth.utauthd.AuthRecord")))
-                            .getMethod("send",new Class[] {(stringClass != null ? stringClass  : (stringClass  = loadClass("java.lang.String"))),
-                                    (hashtableClass != null ? hashtableClass  : (hashtableClass  = loadClass("java.util.Hashtable")))});  
+            m_send = AuthRecord.class
+                            .getMethod("send",new Class[] {String.class,
+                                    Hashtable.class});  
         }  
         catch(NoSuchMethodException e) { 
             Log.configError("Cannot get AuthRecord.terminate method"+e);
@@ -97,7 +93,7 @@ public final class SessionManager extends DaemonManager implements
 				Log.notice("callme: inactive session "+line);
 			} else {
                 try { 
-                    jobQueue.submit(new SessionManager(null),ar,m_send,new Object[] {new String("callme"),new Hashtable(ht)},false);
+                    jobQueue.submit(new SessionManager(null),ar,m_send,new Object[] {"callme",new Hashtable(ht)},false);
                 } catch(Exception e) { 
                     Log.unexpectedError("SessionManager.callme: "+e);
                 }
@@ -107,13 +103,6 @@ public final class SessionManager extends DaemonManager implements
 		}
 	}
 
-	static Class loadClass(String className) {
-       try { 
-        return Class.forName(className);
-       } catch ( ClassNotFoundException e) {
-           throw new NoClassDefFoundError(e.getMessage());
-       }   
-    }
 	private void  cleanup() {
 		mout = null;
 		min  = null;
@@ -260,9 +249,9 @@ public final class SessionManager extends DaemonManager implements
         utauthd.attachInProgress = false;
         SessionManager sm = getSessionManager(ipAddress);
         if (sm==null) return ;
-		Enumeration enum0 = DeviceManager.sidTbl.keys();
-		while (enum0.hasMoreElements()) {
-			Object key = enum0.nextElement();
+		Enumeration sids = DeviceManager.sidTbl.keys();
+		while (sids.hasMoreElements()) {
+			Object key = sids.nextElement();
 			AuthRecord ar = AuthRecord.getBySid((SessionId)key);
 			if (ar != null ) {
 				Terminal t = ar.getTerminal();		
@@ -448,12 +437,12 @@ public final class SessionManager extends DaemonManager implements
 		DeviceManager devMgr = (DeviceManager)DaemonManager.getManager(devMgrId);
 		if(devMgr == null)return;
 
-		Enumeration enum0= DeviceManager.sidTbl.keys();
+		Enumeration sids= DeviceManager.sidTbl.keys();
 
-		while(enum0.hasMoreElements()){
+		while(sids.hasMoreElements()){
 			SessionId sid;
 			try{
-				sid = (SessionId) enum0.nextElement();
+				sid = (SessionId) sids.nextElement();
 			}catch(NoSuchElementException e){
 				continue;
 			}

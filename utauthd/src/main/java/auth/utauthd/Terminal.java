@@ -212,7 +212,7 @@ public final class Terminal implements WatchIOListener, TaskListener {
 			l <<= 8;
 			l |= Integer.parseInt(sta.nextToken());
 		}
-		l = l & (long) 0xFFFFFFFF;
+		l = l & 0xFFFFFFFFL;
 		return new Long(l);
 
 	}
@@ -402,10 +402,10 @@ public final class Terminal implements WatchIOListener, TaskListener {
 		}
 	}
 
-	private void createSmartCardID(Terminal tt, Vector ConfigParams,
+	private void createSmartCardID(Terminal terminal, Vector configParams,
 			Vector allowableNames) throws Exception {
 		try {
-			scId = new SmartCardID(tt, ConfigParams, allowableNames,
+			scId = new SmartCardID(terminal, configParams, allowableNames,
 					getUniqueTag());
 			Log
 					.debug("Terminal.createSmartCardID(): SmartCard object created: "
@@ -733,14 +733,14 @@ public final class Terminal implements WatchIOListener, TaskListener {
 		} else if (command.equals("keepAliveRsp")) {
 			return true;
 		} else {
-			if (((String) args.get("terminalIPA")) == null) {
+			if (args.get("terminalIPA") == null) {
 				args.put("terminalIPA", address);
 			}
 			String event = (String) args.get("event");
 			String cause = (String) args.get("cause");
 
 			if (command.equals("infoReq") && event.equals("insert")) {
-				if (((String) args.get("tokenSeq")) != null) {
+				if (args.get("tokenSeq") != null) {
 					tokenSeq = Integer.parseInt((String) args.get("tokenSeq"));
 				}
 
@@ -773,8 +773,8 @@ public final class Terminal implements WatchIOListener, TaskListener {
 				}
 				args.put("useReal", useReal);
 
-				args.put("rawType", (String) args.get("type"));
-				args.put("rawId", (String) args.get("id"));
+				args.put("rawType", args.get("type"));
+				args.put("rawId", args.get("id"));
 
 				/*
 				 * Keep the client random sent by the terminal
@@ -805,8 +805,8 @@ public final class Terminal implements WatchIOListener, TaskListener {
 					/*
 					 * Need raw items to pass to Admin
 					 */
-					args.put("rawType", (String) args.get("type"));
-					args.put("rawId", (String) args.get("id"));
+					args.put("rawType", args.get("type"));
+					args.put("rawId", args.get("id"));
 					Log
 							.debug("Terminal.process: Done processing smartcard");
 				}
@@ -1221,7 +1221,7 @@ public final class Terminal implements WatchIOListener, TaskListener {
 				return false;
 			}
 			// Add the first token to the set
-			addToTokenSet((String) args.get("type") + "." + args.get("id"));
+			addToTokenSet(args.get("type") + "." + args.get("id"));
 			if (actionPending) {
 				actionPending = false;
 			}
@@ -1246,7 +1246,7 @@ public final class Terminal implements WatchIOListener, TaskListener {
 				addToTokenSet(newClient.getGlobalName());
 			} else {
 				ar.insertToken = lastInsertToken;
-				addToTokenSet((String) args.get("type") + "."
+				addToTokenSet(args.get("type") + "."
 						+ args.get("id"));
 			}
 			recordTokenState(command, args);
