@@ -100,9 +100,6 @@ class AuthModule {
                 "getAuthenticationObject",
                 new Class[] {String.class, String.class}
             );
-            if (method == null) {
-                    return false;
-            }
             int modifiers = method.getModifiers();
             if (Modifier.isStatic(modifiers) &&
                 Modifier.isPublic(modifiers)) {

@@ -7,7 +7,7 @@ import java.util.Hashtable;
 import java.util.StringTokenizer;
 
 /**
- *  The Cryto Class.
+ *  The Crypto Class.
  */
 public class Crypto {
     private String authDownType = "none";
